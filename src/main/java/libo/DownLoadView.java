@@ -1,0 +1,570 @@
+package libo;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemCommandListener;
+import javax.microedition.lcdui.TextField;
+
+public class DownLoadView implements CommandListener, ItemCommandListener {
+	private int width;
+	private int height;
+	private int cursor = 0;
+	private int itemHeight;
+	private String leftLabel;
+	private String title;
+	private static Panel panel;
+
+	private static final Vector completedList = new Vector();
+	private static final Vector downloadingList = new Vector();
+	private static final Hashtable infoMap = new Hashtable();
+	private boolean showDownloading;
+	private boolean showCompleted;
+	private int menuIndex = -1;
+	private int menuCursor = 0;
+
+	private static Command backCommand = new Command("OrtGa", 7, 1);
+	static DownLoadView instance = new DownLoadView();
+	private static DownLoad pendingDownload;
+
+	private int scrollOffset = 0;
+	private DownLoadInfo detail;
+	private int detailIndex;
+	private String[][] menuItems = new String[][]{
+		new String[]{
+        "YaNGi", "O`chirish.bar"
+        },
+		new String[]{
+        "To`HTa", "Haqida", "Заново", "O`chirish", "YaNGi"
+        },
+		new String[]{
+        "Davom ETT.", "Haqida", "Заново", "O`chirish", "YaNGi"
+        },
+		new String[]{
+        "O`chiRiSH", "Haqida", "Заново", "O`chirish", "YaNGi"
+        }};
+
+	static void addInfo(DownLoadInfo dlInfo) {
+		completedList.addElement(dlInfo);
+		infoMap.put(dlInfo.a, dlInfo);
+		refresh();
+	}
+
+	private static void removeInfo(DownLoadInfo dlInfo) {
+		completedList.removeElement(dlInfo);
+		infoMap.remove(dlInfo.a);
+		refresh();
+	}
+
+	static void addDownload(DownLoad downloadThread) {
+		downloadingList.addElement(downloadThread);
+		infoMap.put(downloadThread.a_4.a, downloadThread.a_4);
+		refresh();
+	}
+
+	static void removeDownload(DownLoad downloadThread) {
+		downloadingList.removeElement(downloadThread);
+		infoMap.remove(downloadThread.a_4.a);
+		refresh();
+	}
+
+	static Enumeration elements() {
+		return infoMap.elements();
+	}
+
+	static void refresh() {
+		if (panel != null && panel.isShown()) {
+			panel.repaint();
+		}
+	}
+
+	static void editName(DownLoad downloadThread) {
+		pendingDownload = downloadThread;
+        TextBox renameBox = new TextBox("SaqLash", downloadThread.a_4.c, 1024, 0);
+		renameBox.setCommandListener(instance);
+		renameBox.addCommand(new Command("OK", 4, 0));
+		if (panel == null) {
+			panel = (Panel)MIDlet.a_3.getCurrent();
+		}
+		MIDlet.a_3.setCurrent(renameBox);
+	}
+
+	public void commandAction(Command command, Displayable displayable) {
+		if (!displayable.getTitle().equals("SaqLash")) {
+			String string;
+            if (command != backCommand && (string = ((TextBox)displayable).getString()) != null) {
+				if (!string.startsWith("http")) {
+					string = "http://" + string;
+				}
+				new DownLoad(string).start();
+			}
+			MIDlet.a_3.setCurrent(panel);
+		} else {
+			String string2;
+            if ((string2 = ((TextBox)displayable).getString()) != null && string2.length() > 0) {
+				pendingDownload.a_4.c = string2;
+				pendingDownload.interrupt();
+				pendingDownload = null;
+				MIDlet.a_3.setCurrent(panel);
+			}
+		}
+	}
+
+	public void commandAction(Command command, Item item) {
+		String string;
+        MIDlet.a_3(string = ((TextField)item).getString());
+        TextBox.list.insert(0, string, null);
+	}
+
+	private void openDetail(DownLoadInfo info) {
+		title = "Haqida";
+		detail = info;
+        leftLabel = "NuSXaLaSH";
+		detailIndex = 0;
+	}
+
+	private void showUrlBox() {
+		menuIndex = -1;
+        TextBox urlBox = new TextBox("URL Ma`lumot", "", 1024, 0);
+		urlBox.setCommandListener(this);
+		urlBox.addCommand(backCommand);
+        urlBox.addCommand(new Command("YukLash", 1, 1));
+		MIDlet.a_3.setCurrent(urlBox);
+	}
+
+	final void init(int width, int height) {
+		this.width = width;
+		this.height = height;
+        itemHeight = Panel.a_5.getHeight() + 4;
+        leftLabel = "Menyu";
+        title = "YuklaGiCh";
+	}
+
+    private void drawItem(Graphics graphics, int y, int color, String text) {
+        graphics.setColor(color);
+        graphics.fillRect(1, y++, width - 2, itemHeight - 1);
+        graphics.setColor(0);
+        graphics.drawString(text, 3, y, 20);
+    }
+
+    private int drawWrappedItem(Graphics graphics, int y, int index, String text) {
+        int color = detailIndex == index ? 3386623 : 13619199;
+        if (Panel.a_5.stringWidth(text) < width - 3) {
+            graphics.setColor(color);
+            graphics.fillRect(1, y, width - 2, itemHeight - 1);
+            graphics.setColor(0);
+            graphics.drawString(text, 3, y + 1, 20);
+            return y + itemHeight;
+        } else {
+            int x = 3;
+            int i = 0;
+            while (i < text.length()) {
+                graphics.setColor(color);
+                graphics.fillRect(1, y, width - 2, itemHeight - 1);
+                graphics.setColor(0);
+                while (i < text.length()) {
+                    char c = text.charAt(i);
+                    int width2 = Panel.a_5.charWidth(c);
+                    if (x + width2 > width) {
+                        x = 3;
+                        y += itemHeight - 1;
+                        break;
+                    }
+                    graphics.drawChar(c, x, y + 1, 20);
+                    x += width2;
+                    ++i;
+                }
+            }
+            return y + itemHeight;
+        }
+    }
+
+	protected void paint(Graphics graphics) {
+        int maxItems = height / itemHeight - 2;
+
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, width, height);
+        graphics.setFont(Panel.a_5);
+
+        if (detail == null && cursor >= maxItems) {
+            if (getzhs() - cursor < maxItems) {
+                scrollOffset = (maxItems - getzhs()) * itemHeight;
+            } else {
+                scrollOffset = -cursor * itemHeight;
+            }
+        } else {
+            scrollOffset = 0;
+        }
+
+        int bottomY = height - itemHeight - scrollOffset;
+        graphics.translate(0, scrollOffset);
+
+		// drawing of the list stops as soon as the downloads run past the bottom bar
+		content:
+		if (detail != null) {
+            int y = itemHeight + 1;
+            y = this.drawWrappedItem(graphics, y, 0, "NoMi: " + detail.c);
+            y = this.drawWrappedItem(graphics, y, 1, "URL: " + detail.a);
+            y = this.drawWrappedItem(graphics, y, 2, "\u041f\u0443\u0442\u044c: " + detail.b);
+            y = this.drawWrappedItem(graphics, y, 3, "HaJMi: " + (detail.a_3 > 0L ? String.valueOf(detail.a_3) : "Noto`g`ri"));
+            y = this.drawWrappedItem(graphics, y, 4, "Yuklan: " + String.valueOf(detail.b_2));
+            y = this.drawWrappedItem(graphics, y, 5, "\u0414\u043e\u043a\u0430\u0447\u043a\u0430: " + (detail.a_4 ? "" : "\u041d\u0435 ") + "\u041f\u043e\u0434\u0434\u0435\u0440\u0436");
+            y = this.drawWrappedItem(graphics, y, 6, "Ahvol: " + detail.d);
+
+			this.drawWrappedItem(graphics, y, 7, "Bajarildi: " + detail.b_3);
+		} else {
+			int itemY = itemHeight + 1;
+			this.drawItem(graphics, itemY, cursor == 0 ? 3386623 : 13619199, "\u0421\u043a\u0430\u0447\u0438\u0432\u0430\u044e\u0442\u0441\u044f(" + downloadingList.size() + ")");
+			if (showDownloading) {
+				itemY += itemHeight;
+
+				for (int i = 0; i < downloadingList.size(); ++i) {
+                    DownLoad download = (DownLoad)downloadingList.elementAt(i);
+					boolean isCurrent = cursor == i + 1;
+                    DownLoadInfo info = download.a_4;
+                    int progressWidth;
+                    if (info.b_2 == 0L) {
+                        progressWidth = 0;
+                    } else if (info.a_3 <= 0L) {
+                        progressWidth = width / 2 - 1;
+                    } else {
+                        progressWidth = (int)((long)(width - 2) * info.b_2 / info.a_3);
+                    }
+
+                    String name = info.c == null ? "Noto`g`ri" : info.c;
+                    String speed;
+                    long downloadSpeed = download.a_3;
+                    if (downloadSpeed < 1024L) {
+                        speed = downloadSpeed + " \u0431";
+                    } else if (downloadSpeed < 5242880L) {
+                        String s = String.valueOf((double)downloadSpeed / 1024.0);
+                        speed = s.substring(0, Math.min(s.indexOf(".") + 3, s.length())) + " \u043a";
+                    } else {
+                        String s = String.valueOf((double)downloadSpeed / 1024.0);
+                        speed = s.substring(0, Math.min(s.indexOf(".") + 3, s.length())) + " M";
+                    }
+
+                    speed = speed + "/\u0441";
+					if (!isCurrent) {
+						graphics.setColor(11184810);
+                        graphics.fillRect(1, itemY, width - 2, itemHeight - 1);
+						graphics.setColor(15654314);
+                        graphics.fillRect(1, itemY++, progressWidth, itemHeight - 1);
+					} else {
+						graphics.setColor(3386623);
+                        graphics.fillRect(1, itemY, width - 2, (itemHeight << 1) - 1);
+						graphics.setColor(11184861);
+                        graphics.fillRect(1, itemY++, progressWidth, (itemHeight << 1) - 1);
+					}
+
+					graphics.setColor(0);
+                    graphics.drawString(speed, width - 1, itemY, 24);
+					int nameWidth;
+                    if ((nameWidth = Panel.a_5.stringWidth(speed)) + Panel.a_5.stringWidth(name) < width - 4) {
+                        graphics.drawString(name, 2, itemY, 20);
+					} else {
+                        graphics.drawString(name, width - 2 - nameWidth, itemY, 24);
+					}
+
+					if (isCurrent) {
+                        itemY += itemHeight;
+						graphics.drawString(info.b_2 + "/" + info.a_3, width / 2, itemY, 17);
+					}
+
+                    itemY += itemHeight - 1;
+                    if (itemY > bottomY) {
+						break content;
+					}
+				}
+
+				itemY -= itemHeight;
+			}
+
+			int selectionIndex = showDownloading ? 1 + downloadingList.size() : 1;
+			this.drawItem(graphics, itemY += itemHeight, cursor == selectionIndex++ ? 3386623 : 13619199, "\u0421\u043a\u0430\u0447\u0430\u043d\u043d\u044b\u0435(" + completedList.size() + ")");
+			if (showCompleted) {
+				for (int i = 0; i < completedList.size(); ++i) {
+                    DownLoadInfo info = (DownLoadInfo)completedList.elementAt(i);
+                    itemY += itemHeight;
+					boolean isCurrent = cursor == selectionIndex + i;
+                    graphics.setColor(isCurrent ? 3386623 : 10526624);
+                    graphics.fillRect(1, itemY, width - 2, itemHeight - 1);
+                    graphics.setColor(0);
+                    graphics.drawString(info.c == null ? "Noto`g`ri" : info.c, 2, itemY + 1, 20);
+                    graphics.drawString(String.valueOf(info.a_3), width - 1, itemY + 1, 24);
+					if (itemY > bottomY) {
+						break;
+					}
+				}
+			}
+		}
+
+		graphics.translate(0, -scrollOffset);
+		if (menuIndex >= 0) {
+			int menuWidth = Panel.a_5.stringWidth("Haqida") + 4;
+            int menuLength = menuItems[menuIndex].length;
+            int menuHeight = (itemHeight - 2) * menuLength + 3;
+            int menuY = height - itemHeight - menuHeight - 1;
+			graphics.setColor(16777215);
+			graphics.drawRect(0, menuY, menuWidth, menuHeight);
+			graphics.setColor(13688831);
+            graphics.fillRect(1, menuY + 1, menuWidth - 1, menuHeight - 1);
+			graphics.setColor(0);
+
+			int i;
+			for (i = 0; i < menuLength; ++i) {
+                graphics.drawString(menuItems[menuIndex][i], 2, menuY + 2 + (itemHeight - 2) * i, 20);
+			}
+
+			graphics.setColor(0);
+            graphics.fillRect(1, menuY + 1 + (itemHeight - 2) * menuCursor, menuWidth - 1, itemHeight - 1);
+			graphics.setColor(13688831);
+            graphics.drawString(menuItems[menuIndex][menuCursor], 2, menuY + 2 + (itemHeight - 2) * menuCursor, 20);
+		}
+
+		int shade = 0;
+		int footerY;
+        int glowStep = 170 / itemHeight + 1;
+        int glowDelta = glowStep | glowStep << 8 | glowStep << 16;
+        int line;
+
+        for (line = itemHeight; line >= 0; --line) {
+            shade += glowDelta;
+			graphics.setColor(shade);
+			graphics.drawLine(0, line, width, line);
+		}
+
+		shade = 0;
+
+        for (line = footerY = height - itemHeight; line <= height; ++line) {
+            shade += glowDelta;
+			graphics.setColor(shade);
+			graphics.drawLine(0, line, width, line);
+		}
+
+		graphics.setColor(13688831);
+		graphics.drawString(title, width >> 1, 2, 17);
+        graphics.drawString(leftLabel, 2, footerY + 2, 20);
+        graphics.drawString("OrtGa", width - 2, footerY + 2, 24);
+	}
+
+	// number of rows: the two group headers plus the expanded entries
+	public int getzhs() {
+        return 2 + (showDownloading ? downloadingList.size() : 0) + (showCompleted ? completedList.size() : 0);
+	}
+
+	protected void KeyPressed(int keyCode, Panel activePanel) {
+		panel = activePanel;
+		if (detail == null) {
+			if (menuIndex >= 0) {
+                leftLabel = "Menyu";
+				switch (keyCode) {
+					case -6:
+					case -5:
+						switch (menuCursor) {
+							case 0:
+								switch (menuIndex) {
+									case 0:
+										this.showUrlBox();
+										break;
+									case 1:
+                                        DownLoad download = this.selectedDownload();
+										download.a = false;
+										break;
+									case 2:
+										DownLoad thread;
+										if (!(thread = this.selectedDownload()).isAlive()) {
+											thread.start();
+										} else {
+											thread.a = true;
+											thread.interrupt();
+										}
+										break;
+									case 3:
+										DownLoad.a(this.selectedInfo());
+								}
+								break;
+							case 1:
+								if (menuIndex == 0) {
+									int i;
+									if (menuIndex == 0) {
+										for (i = downloadingList.size() - 1; i >= 0; --i) {
+											((DownLoad)downloadingList.elementAt(i)).a();
+										}
+									} else {
+										for (i = completedList.size() - 1; i >= 0; --i) {
+											removeInfo((DownLoadInfo)completedList.elementAt(i));
+										}
+									}
+								} else if (menuIndex == 3) {
+									this.openDetail(this.selectedInfo());
+								} else {
+									this.openDetail(this.selectedDownload().a_4);
+								}
+								break;
+							case 2:
+								if (menuIndex == 3) {
+                                    DownLoadInfo info;
+									DownLoad.a(info = this.selectedInfo());
+									removeInfo(info);
+									(new DownLoad(info.a)).start();
+								} else {
+                                    DownLoad download;
+                                    (download = this.selectedDownload()).b =true;
+                                    download.c = true;
+								}
+								break;
+							case 3:
+								if (menuIndex == 3) {
+									removeInfo(this.selectedInfo());
+									MIDlet.a();
+								} else {
+                                    DownLoad download;
+                                    (download = this.selectedDownload()).a();
+								}
+								break;
+							case 4:
+								this.showUrlBox();
+						}
+
+						menuIndex = -1;
+						break;
+					case -7:
+						menuIndex = -1;
+						break;
+					case -2:
+						++menuCursor;
+						if (menuCursor >= menuItems[menuIndex].length) {
+							menuCursor = 0;
+						}
+						break;
+					case -1:
+						--menuCursor;
+						if (menuCursor < 0) {
+							menuCursor = menuItems[menuIndex].length - 1;
+						}
+				}
+			} else {
+				switch (keyCode) {
+					case -6:
+						if (cursor == 0 || cursor == (showDownloading ? 1 + downloadingList.size() : 1)) {
+							menuIndex = 0;
+						} else if (showDownloading && cursor <= downloadingList.size()) {
+							menuIndex = ((DownLoad)downloadingList.elementAt(cursor - 1)).a ? 1 : 2;
+						} else {
+							menuIndex = 3;
+						}
+
+						menuCursor = 0;
+                        leftLabel = "TaNLaSH";
+						break;
+					case -7:
+						activePanel.b = false;
+						break;
+					case -5:
+						if (cursor == 0) {
+							showDownloading = !showDownloading;
+						} else if (cursor == (showDownloading ? 1 + downloadingList.size() : 1)) {
+							showCompleted = !showCompleted;
+						} else if (showDownloading && cursor <= downloadingList.size()) {
+							this.openDetail(this.selectedDownload().a_4);
+						} else {
+							this.openDetail(this.selectedInfo());
+						}
+						break;
+					case -4:
+						cursor += 4;
+						if (cursor > this.getzhs() - 1) {
+							cursor = this.getzhs() - 1;
+						}
+						break;
+					case -3:
+						cursor -= 4;
+						if (cursor < 0) {
+							cursor = 0;
+						}
+						break;
+					case -2:
+						++cursor;
+						if (cursor > this.getzhs() - 1) {
+							cursor = 0;
+						}
+						break;
+					case -1:
+						--cursor;
+						if (cursor < 0) {
+							cursor = this.getzhs() - 1;
+						}
+				}
+			}
+		} else {
+			switch (keyCode) {
+				case -6:
+                    String item;
+					switch (detailIndex) {
+						case 0:
+							item = detail.c;
+							break;
+						case 1:
+							item = detail.a;
+							break;
+						case 2:
+							item = detail.b;
+							break;
+						case 3:
+							item = detail.a_3 > 0L ? String.valueOf(detail.a_3) : "Noto`g`ri";
+							break;
+						case 4:
+							item = String.valueOf(detail.b_2);
+							break;
+						case 5:
+							item = (detail.a_4 ? "" : "\u041d\u0435 ") + "\u041f\u043e\u0434\u0434\u0435\u0440\u0436";
+							break;
+						case 6:
+							item = detail.d;
+							break;
+						case 7:
+							item = "Bajarildi: " + detail.b_3;
+							break;
+						default:
+							item = "";
+					}
+
+					MIDlet.a_3(item);
+                    TextBox.list.insert(0, item, null);
+					break;
+				case -7:
+                    leftLabel = "Menyu";
+                    detail = null;
+					break;
+				case -2:
+                    ++detailIndex;
+                    if (detailIndex > 7) {
+                        detailIndex = 0;
+                    }
+					break;
+				case -1:
+                    --detailIndex;
+                    if (detailIndex < 0) {
+                        detailIndex = 7;
+                    }
+			}
+		}
+
+		activePanel.repaint();
+	}
+
+	private DownLoad selectedDownload() {
+		return (DownLoad)downloadingList.elementAt(cursor - 1);
+	}
+
+	private DownLoadInfo selectedInfo() {
+        return (DownLoadInfo)completedList.elementAt(cursor - 2 - (showDownloading ? downloadingList.size() : 0));
+	}
+}
