@@ -90,9 +90,9 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 		renameBox.setCommandListener(instance);
 		renameBox.addCommand(new Command("OK", 4, 0));
 		if (panel == null) {
-			panel = (Panel)MIDlet.a_3.getCurrent();
+			panel = (Panel)MIDlet.display.getCurrent();
 		}
-		MIDlet.a_3.setCurrent(renameBox);
+		MIDlet.display.setCurrent(renameBox);
 	}
 
 	public void commandAction(Command command, Displayable displayable) {
@@ -104,21 +104,21 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 				}
 				new DownLoad(string).start();
 			}
-			MIDlet.a_3.setCurrent(panel);
+			MIDlet.display.setCurrent(panel);
 		} else {
 			String string2;
             if ((string2 = ((TextBox)displayable).getString()) != null && string2.length() > 0) {
 				pendingDownload.a_4.c = string2;
 				pendingDownload.interrupt();
 				pendingDownload = null;
-				MIDlet.a_3.setCurrent(panel);
+				MIDlet.display.setCurrent(panel);
 			}
 		}
 	}
 
 	public void commandAction(Command command, Item item) {
 		String string;
-        MIDlet.a_3(string = ((TextField)item).getString());
+        MIDlet.addCut(string = ((TextField)item).getString());
         TextBox.list.insert(0, string, null);
 	}
 
@@ -135,13 +135,13 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 		urlBox.setCommandListener(this);
 		urlBox.addCommand(backCommand);
         urlBox.addCommand(new Command("YukLash", 1, 1));
-		MIDlet.a_3.setCurrent(urlBox);
+		MIDlet.display.setCurrent(urlBox);
 	}
 
 	final void init(int width, int height) {
 		this.width = width;
 		this.height = height;
-        itemHeight = Panel.a_5.getHeight() + 4;
+        itemHeight = Panel.font.getHeight() + 4;
         leftLabel = "Menyu";
         title = "YuklaGiCh";
 	}
@@ -155,7 +155,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 
     private int drawWrappedItem(Graphics graphics, int y, int index, String text) {
         int color = detailIndex == index ? 3386623 : 13619199;
-        if (Panel.a_5.stringWidth(text) < width - 3) {
+        if (Panel.font.stringWidth(text) < width - 3) {
             graphics.setColor(color);
             graphics.fillRect(1, y, width - 2, itemHeight - 1);
             graphics.setColor(0);
@@ -170,7 +170,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                 graphics.setColor(0);
                 while (i < text.length()) {
                     char c = text.charAt(i);
-                    int width2 = Panel.a_5.charWidth(c);
+                    int width2 = Panel.font.charWidth(c);
                     if (x + width2 > width) {
                         x = 3;
                         y += itemHeight - 1;
@@ -190,7 +190,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 
         graphics.setColor(0);
         graphics.fillRect(0, 0, width, height);
-        graphics.setFont(Panel.a_5);
+        graphics.setFont(Panel.font);
 
         if (detail == null && cursor >= maxItems) {
             if (getzhs() - cursor < maxItems) {
@@ -266,7 +266,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 					graphics.setColor(0);
                     graphics.drawString(speed, width - 1, itemY, 24);
 					int nameWidth;
-                    if ((nameWidth = Panel.a_5.stringWidth(speed)) + Panel.a_5.stringWidth(name) < width - 4) {
+                    if ((nameWidth = Panel.font.stringWidth(speed)) + Panel.font.stringWidth(name) < width - 4) {
                         graphics.drawString(name, 2, itemY, 20);
 					} else {
                         graphics.drawString(name, width - 2 - nameWidth, itemY, 24);
@@ -307,7 +307,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 
 		graphics.translate(0, -scrollOffset);
 		if (menuIndex >= 0) {
-			int menuWidth = Panel.a_5.stringWidth("Haqida") + 4;
+			int menuWidth = Panel.font.stringWidth("Haqida") + 4;
             int menuLength = menuItems[menuIndex].length;
             int menuHeight = (itemHeight - 2) * menuLength + 3;
             int menuY = height - itemHeight - menuHeight - 1;
@@ -423,7 +423,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 							case 3:
 								if (menuIndex == 3) {
 									removeInfo(this.selectedInfo());
-									MIDlet.a();
+									MIDlet.saveDownloads();
 								} else {
                                     DownLoad download;
                                     (download = this.selectedDownload()).a();
@@ -465,7 +465,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                         leftLabel = "TaNLaSH";
 						break;
 					case -7:
-						activePanel.b = false;
+						activePanel.inView = false;
 						break;
 					case -5:
 						if (cursor == 0) {
@@ -536,7 +536,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 							item = "";
 					}
 
-					MIDlet.a_3(item);
+					MIDlet.addCut(item);
                     TextBox.list.insert(0, item, null);
 					break;
 				case -7:

@@ -10,7 +10,7 @@ public class KeyThread extends Thread {
 	public void run() {
 		try {
 			Thread.sleep(700L);
-			this.panel.a_3 = true;
+			this.panel.menuOpen = true;
 			this.panel.repaint();
 		} catch (InterruptedException e) {
 			this.panel.DOWN(Panel.key);

@@ -35,7 +35,7 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 
 	static void saveDownloads()
 	{
-		Enumeration downs = DownLoadView.a();
+		Enumeration downs = DownLoadView.elements();
 		try
 		{
 			RecordStore rs = RecordStore.openRecordStore("chen_download_rms",true);
@@ -92,9 +92,9 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 						info.b_3 = dis.readBoolean();
 						if(info.b_3)
 						{
-							DownLoadView.a(info);
+							DownLoadView.addInfo(info);
 						}else{
-							DownLoadView.a(new DownLoad(info));
+							DownLoadView.addDownload(new DownLoad(info));
 						}
 					}catch(Exception e){break;}
 				}

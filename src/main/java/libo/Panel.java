@@ -16,7 +16,7 @@ public class Panel extends Canvas {
 	protected void KeyPressed(int key)
 	{
 		if(inView){
-			DownLoadView.a_9.KeyPressed(key,this);
+			DownLoadView.instance.KeyPressed(key,this);
 			return;
 		}
 		if(menuOpen) {
@@ -85,7 +85,7 @@ public class Panel extends Canvas {
 		g.setClip(0, 0, getWidth(), getHeight()); 
 
 		if(inView) {
-			DownLoadView.a_9.paint(g);
+			DownLoadView.instance.paint(g);
 			return;
 		}
 		
@@ -113,7 +113,7 @@ public class Panel extends Canvas {
 		super.setFullScreenMode(true);
 		int sgWidth = super.getWidth();
 		int sgHeight = super.getHeight();
-		DownLoadView.a_9.a(sgWidth, sgHeight);
+		DownLoadView.instance.init(sgWidth, sgHeight);
 
 		menuWidth = font.stringWidth("Berkitish") + 6;
 		menuHeight = font.getHeight()*3 + 6;
