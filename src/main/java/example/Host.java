@@ -30,6 +30,8 @@ public class Host extends libo.MIDlet {
 		String last = "";
 		final Command open = new Command("Ochish", Command.SCREEN, 1);
 		final Command back = new Command("Ortga", Command.BACK, 1);
+		final Command copy = new Command("Nusxalash", Command.ITEM, 1);
+		final DownLoadView copier = new DownLoadView();
 
 		protected void draw(Graphics g) {
 			g.setColor(0xFFFFFF);
@@ -49,9 +51,11 @@ public class Host extends libo.MIDlet {
 			} else if (key == KEY_NUM2) {
 				Form form = new Form("Form");
 				TextField field = new TextField("Matn", "", 256, TextField.ANY);
-				field.setDefaultCommand(new Command("Nusxalash", Command.ITEM, 1));
-				field.setItemCommandListener(new DownLoadView());
+				field.setDefaultCommand(copy);
+				field.setItemCommandListener(copier);
 				form.append(field);
+				// MicroEmulator shows no item commands: the form carries it too and hands it to the field's listener
+				form.addCommand(copy);
 				form.addCommand(back);
 				form.setCommandListener(this);
 				Display.getDisplay(Host.this).setCurrent(form);
@@ -65,6 +69,10 @@ public class Host extends libo.MIDlet {
 		}
 
 		public void commandAction(Command cmd, Displayable d) {
+			if (cmd == copy) {
+				copier.commandAction(cmd, ((Form)d).get(0));
+				return;
+			}
 			Display.getDisplay(Host.this).setCurrent(this);
 			if (cmd == open) {
 				try {

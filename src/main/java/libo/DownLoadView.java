@@ -118,8 +118,8 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 
 	public void commandAction(Command command, Item item) {
 		String string;
-        MIDlet.addCut(string = ((TextField)item).getString());
-        TextBox.list.insert(0, string, null);
+        TextBox.list.insert(0, string = ((TextField)item).getString(), null);
+        MIDlet.addCut(string);
 	}
 
 	private void openDetail(DownLoadInfo info) {
@@ -536,8 +536,8 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 							item = "";
 					}
 
-					MIDlet.addCut(item);
                     TextBox.list.insert(0, item, null);
+					MIDlet.addCut(item);
 					break;
 				case -7:
                     leftLabel = "Menyu";

@@ -6,9 +6,7 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
@@ -149,10 +147,8 @@ public class MenuTest {
 	@Test
 	public void itemCommandCopiesTheFieldText() throws Exception {
 		keys(50);
-		TextField field = (TextField)((Form)current()).get(0);
-		field.setString("item");
-		Command copy = (Command)get(field, "defaultCommand");
-		((ItemCommandListener)get(field, "getItemCommandListener")).commandAction(copy, field);
+		((TextField)((Form)current()).get(0)).setString("item");
+		command("Nusxalash");
 		assertEquals("item", TextBox.list.getString(0));
 		command("Ortga");
 	}
