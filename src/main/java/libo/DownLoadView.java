@@ -246,7 +246,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                         String s = String.valueOf((double)downloadSpeed / 1024.0);
                         speed = s.substring(0, Math.min(s.indexOf(".") + 3, s.length())) + " \u043a";
                     } else {
-                        String s = String.valueOf((double)downloadSpeed / 1024.0);
+                        String s = String.valueOf((double)downloadSpeed / 1048576.0);
                         speed = s.substring(0, Math.min(s.indexOf(".") + 3, s.length())) + " M";
                     }
 
@@ -541,6 +541,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 					break;
 				case -7:
                     leftLabel = "Menyu";
+                    title = "YuklaGiCh";
                     detail = null;
 					break;
 				case -2:

@@ -19,7 +19,8 @@ import org.microemu.app.Headless;
 
 // Starts the example host in MicroEmulator's headless mode and drives it as the device does
 class Emu {
-	static final String[] ARGS = {"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "--rms", "file", "example.Host"};
+	static final String[] ARGS = {"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "--rms", "file",
+		"example.Host", "--propertiesjad", Emu.class.getResource("/host.jad").getPath()};
 	static File card;
 	static Panel panel;
 

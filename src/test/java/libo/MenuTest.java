@@ -51,15 +51,14 @@ public class MenuTest {
 		menu(2);
 		Form form = (Form)current();
 		((TextField)form.get(1)).setString("file:///E:/Yuklar");
-		((TextField)form.get(2)).setString("35");
+		((TextField)form.get(2)).setString("36");
 		command("Saqlash");
 		assertSame(panel, current());
-		assertEquals(35, Panel.key);
+		assertEquals(36, Panel.key);
 		assertEquals("file:///E:/Yuklar", DownLoad.savepath);
-		hold(35);
+		hold(36);
 		assertTrue(panel.menuOpen);
 		keys(53);
-		Panel.key = 48;
 	}
 
 	// the backup's alert, dismissed, and the settings left

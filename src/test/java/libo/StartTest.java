@@ -20,6 +20,7 @@ public class StartTest {
 	@Test
 	public void settingsCookiesAndDownloadsAreBackAfterARestart() throws Exception {
 		start();
+		assertEquals(35, Panel.key);
 		menu(2);
 		Form form = (Form)current();
 		((TextField)form.get(0)).setString("file:///E:/B.rms");
