@@ -103,6 +103,11 @@ public class DownloadTest {
 		return downloading().contains(d) ? 1 + downloading().indexOf(d) : 2 + downloading().size() + completed().indexOf(d.a_4);
 	}
 
+	// stopped and saved, waiting to go on
+	static boolean waiting(DownLoad d) {
+		return !d.a && d.getState() == Thread.State.TIMED_WAITING;
+	}
+
 	static byte[] saved(String name) throws Exception {
 		return Files.readAllBytes(new File(card, "Download/" + name).toPath());
 	}
@@ -143,7 +148,8 @@ public class DownloadTest {
 		until(() -> requests > sent);
 		assertNull(range);
 		act(row(d), 0);
-		until(() -> "To`xtatildi".equals(d.a_4.d));
+		until(() -> waiting(d));
+		assertEquals("To`xtatildi", d.a_4.d);
 		int stopped = d.a_4.b_2;
 		assertTrue(savedList().contains("job9.bin"));
 		act(row(d), 1);
@@ -243,7 +249,7 @@ public class DownloadTest {
 		DownLoad d = begin("slow/plain/p.bin");
 		until(() -> d.a_4.b_2 > 5000);
 		act(row(d), 0);
-		until(() -> !d.a);
+		until(() -> waiting(d));
 		act(row(d), 0);
 		until(() -> !d.isAlive());
 		assertFalse(d.a_4.a_4);
@@ -255,8 +261,8 @@ public class DownloadTest {
 		missing = true;
 		open(server + "e.bin");
 		DownLoad d = (DownLoad)downloading().lastElement();
-		until(() -> "Xato: HTTP 404".equals(d.a_4.d));
-		assertTrue(d.isAlive());
+		until(() -> waiting(d));
+		assertEquals("Xato: HTTP 404", d.a_4.d);
 		missing = false;
 		act(row(d), 0);
 		until(() -> "SaqLash".equals(MIDlet.display.getCurrent().getTitle()));
