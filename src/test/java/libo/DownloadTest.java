@@ -145,7 +145,7 @@ public class DownloadTest {
 		until(() -> d.a_4.b_2 > 0);
 		int sent = requests;
 		act(row(d), 2);
-		until(() -> requests > sent);
+		until(() -> requests > sent && d.a_4.b_2 > 0);
 		assertNull(range);
 		act(row(d), 0);
 		until(() -> waiting(d));
