@@ -37,13 +37,13 @@ public class DownLoad extends Thread {
 			if (a) {
 				try {
 					load();
+					if (!a) a_4.d = "To`xtatildi";
 				} catch (Exception e) {
 					a = false;
 					a_4.d = "Xato: " + e.getMessage();
 				}
 				a_3 = 0;
 				if (!a && !deleted) {
-					if (!a_4.d.startsWith("Xato")) a_4.d = "To`xtatildi";
 					MIDlet.saveDownloads();
 					DownLoadView.refresh();
 				}
