@@ -72,10 +72,15 @@ public class DownloadTest {
 		command("YukLash");
 	}
 
+	// waits for the "SaqLash" box that names a new download
+	static void nameBox() throws InterruptedException {
+		until(() -> "SaqLash".equals(MIDlet.display.getCurrent().getTitle()));
+	}
+
 	// a new download named in the "SaqLash" box
 	static DownLoad begin(String file) throws Exception {
 		open(file.contains(":") ? file : server + file);
-		until(() -> "SaqLash".equals(MIDlet.display.getCurrent().getTitle()));
+		nameBox();
 		DownLoad d = (DownLoad)downloading().lastElement();
 		command("OK");
 		return d;
@@ -122,7 +127,7 @@ public class DownloadTest {
 	@Test
 	public void newDownloadIsNamedSavedAndListed() throws Exception {
 		open(server + "file.bin");
-		until(() -> "SaqLash".equals(MIDlet.display.getCurrent().getTitle()));
+		nameBox();
 		TextBox name = (TextBox)current();
 		assertEquals("file.bin", name.getString());
 		name.setString("");
@@ -181,7 +186,7 @@ public class DownloadTest {
 		assertFalse(new File(card, "Download/job10.bin").exists());
 		act(row(d), 2);
 		assertFalse(completed().contains(d.a_4));
-		until(() -> "SaqLash".equals(MIDlet.display.getCurrent().getTitle()));
+		nameBox();
 		DownLoad again = (DownLoad)downloading().lastElement();
 		command("OK");
 		until(() -> !again.isAlive());
@@ -197,7 +202,7 @@ public class DownloadTest {
 		keys(49);
 		((TextBox)current()).setString("http://" + server + "job12.bin");
 		command("Ochish");
-		until(() -> "SaqLash".equals(MIDlet.display.getCurrent().getTitle()));
+		nameBox();
 		DownLoad d = (DownLoad)downloading().lastElement();
 		command("OK");
 		until(() -> !d.isAlive());
@@ -265,7 +270,7 @@ public class DownloadTest {
 		assertEquals("Xato: HTTP 404", d.a_4.d);
 		missing = false;
 		act(row(d), 0);
-		until(() -> "SaqLash".equals(MIDlet.display.getCurrent().getTitle()));
+		nameBox();
 		command("OK");
 		until(() -> !d.isAlive());
 		assertArrayEquals(DATA, saved("e.bin"));
