@@ -393,7 +393,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 							case 1:
 								if (menuIndex == 0) {
 									int i;
-									if (menuIndex == 0) {
+									if (cursor == 0) {
 										for (i = downloadingList.size() - 1; i >= 0; --i) {
 											((DownLoad)downloadingList.elementAt(i)).a();
 										}
@@ -401,6 +401,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 										for (i = completedList.size() - 1; i >= 0; --i) {
 											removeInfo((DownLoadInfo)completedList.elementAt(i));
 										}
+										MIDlet.saveDownloads();
 									}
 								} else if (menuIndex == 3) {
 									this.openDetail(this.selectedInfo());
@@ -433,6 +434,9 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 								this.showUrlBox();
 						}
 
+						if (cursor > this.getzhs() - 1) {
+							cursor = this.getzhs() - 1;
+						}
 						menuIndex = -1;
 						break;
 					case -7:

@@ -457,6 +457,7 @@ private static void loadState()
 			}
 		}catch(Throwable e){
 			display.setCurrent(new Alert("fail "+e.toString()));
+			return;
 		}finally{
 			try{
 				dos.flush();
@@ -505,6 +506,7 @@ private static void loadState()
 			}
 		}catch(Throwable e){
 			display.setCurrent(new Alert("fail "+e.toString()));
+			return;
 		}
 		display.setCurrent(new Alert("ok"));
 	}

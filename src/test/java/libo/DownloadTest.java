@@ -173,6 +173,9 @@ public class DownloadTest {
 		begin("slow/three.bin");
 		act(0, 1);
 		assertTrue(downloading().isEmpty());
+		act(1, 1);
+		assertTrue(completed().isEmpty());
+		assertFalse(savedList().contains("job9.bin"));
 	}
 
 	@Test
@@ -192,6 +195,7 @@ public class DownloadTest {
 		until(() -> !again.isAlive());
 		assertArrayEquals(DATA, saved("job10.bin"));
 		act(row(again), 3);
+		assertEquals(DownLoadView.instance.getzhs() - 1, get(DownLoadView.instance, "cursor"));
 		assertFalse(completed().contains(again.a_4));
 		assertFalse(savedList().contains("job10.bin"));
 	}

@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
@@ -61,9 +64,9 @@ public class MenuTest {
 		keys(53);
 	}
 
-	// the backup's alert, dismissed, and the settings left
-	static void ok() throws Exception {
-		assertEquals("ok", current().getTitle());
+	// the backup's alert, "ok" or "fail ...", dismissed, and the settings left
+	static void alert(String title) throws Exception {
+		assertTrue(current().getTitle().startsWith(title));
 		command("OK");
 		command("Ortga");
 		assertSame(panel, current());
@@ -74,8 +77,15 @@ public class MenuTest {
 		MIDlet.addCut("export");
 		menu(2);
 		command("Export Backup");
-		ok();
+		alert("ok");
 		assertTrue(new String(Files.readAllBytes(new File(card, "File.rms").toPath()), "UTF-8").contains("chen_cut_rms"));
+		Path file = new File(card, "File.rms").toPath();
+		Files.delete(file);
+		Files.createSymbolicLink(file, Paths.get("/dev/full"));	// a full card
+		menu(2);
+		command("Export Backup");
+		alert("fail");
+		Files.delete(file);
 	}
 
 	@Test
@@ -83,14 +93,19 @@ public class MenuTest {
 		MIDlet.addCut("kept");
 		menu(2);
 		command("Export Backup");
-		ok();
+		alert("ok");
 		MIDlet.updateCut("kept", null);
 		List cuts = new List("", List.IMPLICIT);
 		menu(2);
 		command("Import Backup");
-		ok();
+		alert("ok");
 		MIDlet.loadCuts(cuts);
 		assertEquals("kept", cuts.getString(0));
+		Path file = new File(card, "File.rms").toPath();
+		Files.write(file, Arrays.copyOf(Files.readAllBytes(file), 20));
+		menu(2);
+		command("Import Backup");
+		alert("fail");
 	}
 
 	@Test
