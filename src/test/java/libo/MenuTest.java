@@ -64,9 +64,9 @@ public class MenuTest {
 		keys(53);
 	}
 
-	// the backup's alert, "ok" or "fail ...", dismissed, and the settings left
+	// the backup's alert, its title matching, dismissed, and the settings left
 	static void alert(String title) throws Exception {
-		assertTrue(current().getTitle().startsWith(title));
+		assertTrue(current().getTitle().matches(title));
 		command("OK");
 		command("Ortga");
 		assertSame(panel, current());
@@ -78,13 +78,13 @@ public class MenuTest {
 		menu(2);
 		command("Export Backup");
 		alert("ok");
-		assertTrue(new String(Files.readAllBytes(new File(card, "File.rms").toPath()), "UTF-8").contains("chen_cut_rms"));
 		Path file = new File(card, "File.rms").toPath();
+		assertTrue(new String(Files.readAllBytes(file), "UTF-8").contains("chen_cut_rms"));
 		Files.delete(file);
 		Files.createSymbolicLink(file, Paths.get("/dev/full"));	// a full card
 		menu(2);
 		command("Export Backup");
-		alert("fail");
+		alert("fail .+");
 		Files.delete(file);
 	}
 
@@ -105,7 +105,7 @@ public class MenuTest {
 		Files.write(file, Arrays.copyOf(Files.readAllBytes(file), 20));
 		menu(2);
 		command("Import Backup");
-		alert("fail");
+		alert("fail .+");
 	}
 
 	@Test
