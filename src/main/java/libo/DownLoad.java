@@ -20,10 +20,10 @@ public class DownLoad extends Thread {
 
 	DownLoad(String url) {
 		a_4 = new DownLoadInfo();
-		a_4.a = url;
+		a_4.url = url;
 		String name = url.indexOf('?') < 0 ? url : url.substring(0, url.indexOf('?'));
-		a_4.c = name.substring(name.lastIndexOf('/') + 1);
-		a_4.d = "Kutilmoqda";
+		a_4.name = name.substring(name.lastIndexOf('/') + 1);
+		a_4.status = "Kutilmoqda";
 		DownLoadView.addDownload(this);
 	}
 
@@ -33,14 +33,14 @@ public class DownLoad extends Thread {
 
 	public void run() {
 		a = true;
-		while (!deleted && !a_4.b_3) {
+		while (!deleted && !a_4.finished) {
 			if (a) {
 				try {
 					load();
-					if (!a) a_4.d = "To`xtatildi";
+					if (!a) a_4.status = "To`xtatildi";
 				} catch (Exception e) {
 					a = false;
-					a_4.d = "Xato: " + e.getMessage();
+					a_4.status = "Xato: " + e.getMessage();
 				}
 				a_3 = 0;
 				if (!a && !deleted) {
@@ -63,20 +63,20 @@ public class DownLoad extends Thread {
 		FileConnection fc = null;
 		OutputStream out = null;
 		try {
-			if (b || !a_4.a_4) a_4.b_2 = 0;
+			if (b || !a_4.resumable) a_4.downloaded = 0;
 			b = c = false;
-			a_4.d = "Ulanmoqda";
-			hc = (HttpConnection)Connector.open(a_4.a);
+			a_4.status = "Ulanmoqda";
+			hc = (HttpConnection)Connector.open(a_4.url);
 			String cookie = MIDlet.getCookie(hc.getHost());
 			if (cookie != null) hc.setRequestProperty("Cookie", cookie);
-			if (a_4.b_2 > 0) hc.setRequestProperty("Range", "bytes=" + a_4.b_2 + "-");
+			if (a_4.downloaded > 0) hc.setRequestProperty("Range", "bytes=" + a_4.downloaded + "-");
 			int code = hc.getResponseCode();
 			if (code != HttpConnection.HTTP_OK && code != HttpConnection.HTTP_PARTIAL) throw new IOException("HTTP " + code);
-			a_4.a_4 = code == HttpConnection.HTTP_PARTIAL || "bytes".equals(hc.getHeaderField("Accept-Ranges"));
-			if (code == HttpConnection.HTTP_OK) a_4.b_2 = 0;
+			a_4.resumable = code == HttpConnection.HTTP_PARTIAL || "bytes".equals(hc.getHeaderField("Accept-Ranges"));
+			if (code == HttpConnection.HTTP_OK) a_4.downloaded = 0;
 			long length = hc.getLength();
-			a_4.a_3 = length < 0 ? -1 : (int)length + a_4.b_2;
-			if (a_4.b.length() == 0) {
+			a_4.size = length < 0 ? -1 : (int)length + a_4.downloaded;
+			if (a_4.file.length() == 0) {
 				Thread.interrupted();
 				DownLoadView.editName(this);
 				try {
@@ -84,23 +84,23 @@ public class DownLoad extends Thread {
 				} catch (InterruptedException e) {
 				}
 				if (deleted) return;
-				a_4.b = savepath + "/" + a_4.c;
+				a_4.file = savepath + "/" + a_4.name;
 			}
 			fc = (FileConnection)Connector.open(savepath + "/");
 			if (!fc.exists()) fc.mkdir();
 			fc.close();
-			fc = (FileConnection)Connector.open(a_4.b);
+			fc = (FileConnection)Connector.open(a_4.file);
 			if (!fc.exists()) fc.create();
-			out = fc.openOutputStream(a_4.b_2);
+			out = fc.openOutputStream(a_4.downloaded);
 			in = hc.openInputStream();
-			a_4.d = "Yuklanmoqda";
+			a_4.status = "Yuklanmoqda";
 			byte[] buf = new byte[4096];
 			long start = System.currentTimeMillis();
 			int bytes = 0;
 			int n = 0;
 			while (a && !b && !c && !deleted && (n = in.read(buf)) != -1) {
 				out.write(buf, 0, n);
-				a_4.b_2 += n;
+				a_4.downloaded += n;
 				bytes += n;
 				long now = System.currentTimeMillis();
 				if (now - start >= 1000) {
@@ -111,9 +111,9 @@ public class DownLoad extends Thread {
 				DownLoadView.refresh();
 			}
 			if (n == -1) {
-				a_4.a_3 = a_4.b_2;
-				a_4.b_3 = true;
-				a_4.d = "Bajarildi";
+				a_4.size = a_4.downloaded;
+				a_4.finished = true;
+				a_4.status = "Bajarildi";
 				DownLoadView.removeDownload(this);
 				DownLoadView.addInfo(a_4);
 				MIDlet.saveDownloads();
@@ -140,9 +140,9 @@ public class DownLoad extends Thread {
 
 	// deletes the saved file
 	static void a(DownLoadInfo info) {
-		if (info.b.length() == 0) return;
+		if (info.file.length() == 0) return;
 		try {
-			FileConnection fc = (FileConnection)Connector.open(info.b);
+			FileConnection fc = (FileConnection)Connector.open(info.file);
 			if (fc.exists()) fc.delete();
 			fc.close();
 		} catch (Exception e) {

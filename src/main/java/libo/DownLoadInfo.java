@@ -2,12 +2,12 @@ package libo;
 
 // One download's record, saved field by field by MIDlet.saveDownloads
 class DownLoadInfo {
-	String a = "";	// URL
-	String b = "";	// saved file's URL
-	String c = "";	// file name
-	String d = "";	// status
-	int b_2;	// bytes downloaded
-	int a_3;	// total size, 0 or less: unknown
-	boolean a_4;	// the server can resume
-	boolean b_3;	// finished
+	String url = "";
+	String file = "";	// saved file's URL
+	String name = "";	// file name
+	String status = "";
+	int downloaded;	// bytes
+	int size;	// 0 or less: unknown
+	boolean resumable;	// the server can resume
+	boolean finished;
 }

@@ -52,25 +52,25 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 
 	static void addInfo(DownLoadInfo dlInfo) {
 		completedList.addElement(dlInfo);
-		infoMap.put(dlInfo.a, dlInfo);
+		infoMap.put(dlInfo.url, dlInfo);
 		refresh();
 	}
 
 	private static void removeInfo(DownLoadInfo dlInfo) {
 		completedList.removeElement(dlInfo);
-		infoMap.remove(dlInfo.a);
+		infoMap.remove(dlInfo.url);
 		refresh();
 	}
 
 	static void addDownload(DownLoad downloadThread) {
 		downloadingList.addElement(downloadThread);
-		infoMap.put(downloadThread.a_4.a, downloadThread.a_4);
+		infoMap.put(downloadThread.a_4.url, downloadThread.a_4);
 		refresh();
 	}
 
 	static void removeDownload(DownLoad downloadThread) {
 		downloadingList.removeElement(downloadThread);
-		infoMap.remove(downloadThread.a_4.a);
+		infoMap.remove(downloadThread.a_4.url);
 		refresh();
 	}
 
@@ -86,7 +86,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 
 	static void editName(DownLoad downloadThread) {
 		pendingDownload = downloadThread;
-        TextBox renameBox = new TextBox("SaqLash", downloadThread.a_4.c, 1024, 0);
+        TextBox renameBox = new TextBox("SaqLash", downloadThread.a_4.name, 1024, 0);
 		renameBox.setCommandListener(instance);
 		renameBox.addCommand(new Command("OK", 4, 0));
 		if (panel == null) {
@@ -108,7 +108,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 		} else {
 			String string2;
             if ((string2 = ((TextBox)displayable).getString()) != null && string2.length() > 0) {
-				pendingDownload.a_4.c = string2;
+				pendingDownload.a_4.name = string2;
 				pendingDownload.interrupt();
 				pendingDownload = null;
 				MIDlet.display.setCurrent(panel);
@@ -209,15 +209,15 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 		content:
 		if (detail != null) {
             int y = itemHeight + 1;
-            y = this.drawWrappedItem(graphics, y, 0, "NoMi: " + detail.c);
-            y = this.drawWrappedItem(graphics, y, 1, "URL: " + detail.a);
-            y = this.drawWrappedItem(graphics, y, 2, "\u041f\u0443\u0442\u044c: " + detail.b);
-            y = this.drawWrappedItem(graphics, y, 3, "HaJMi: " + (detail.a_3 > 0L ? String.valueOf(detail.a_3) : "Noto`g`ri"));
-            y = this.drawWrappedItem(graphics, y, 4, "Yuklan: " + String.valueOf(detail.b_2));
-            y = this.drawWrappedItem(graphics, y, 5, "\u0414\u043e\u043a\u0430\u0447\u043a\u0430: " + (detail.a_4 ? "" : "\u041d\u0435 ") + "\u041f\u043e\u0434\u0434\u0435\u0440\u0436");
-            y = this.drawWrappedItem(graphics, y, 6, "Ahvol: " + detail.d);
+            y = this.drawWrappedItem(graphics, y, 0, "NoMi: " + detail.name);
+            y = this.drawWrappedItem(graphics, y, 1, "URL: " + detail.url);
+            y = this.drawWrappedItem(graphics, y, 2, "\u041f\u0443\u0442\u044c: " + detail.file);
+            y = this.drawWrappedItem(graphics, y, 3, "HaJMi: " + (detail.size > 0L ? String.valueOf(detail.size) : "Noto`g`ri"));
+            y = this.drawWrappedItem(graphics, y, 4, "Yuklan: " + String.valueOf(detail.downloaded));
+            y = this.drawWrappedItem(graphics, y, 5, "\u0414\u043e\u043a\u0430\u0447\u043a\u0430: " + (detail.resumable ? "" : "\u041d\u0435 ") + "\u041f\u043e\u0434\u0434\u0435\u0440\u0436");
+            y = this.drawWrappedItem(graphics, y, 6, "Ahvol: " + detail.status);
 
-			this.drawWrappedItem(graphics, y, 7, "Bajarildi: " + detail.b_3);
+			this.drawWrappedItem(graphics, y, 7, "Bajarildi: " + detail.finished);
 		} else {
 			int itemY = itemHeight + 1;
 			this.drawItem(graphics, itemY, cursor == 0 ? 3386623 : 13619199, "\u0421\u043a\u0430\u0447\u0438\u0432\u0430\u044e\u0442\u0441\u044f(" + downloadingList.size() + ")");
@@ -229,15 +229,15 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 					boolean isCurrent = cursor == i + 1;
                     DownLoadInfo info = download.a_4;
                     int progressWidth;
-                    if (info.b_2 == 0L) {
+                    if (info.downloaded == 0L) {
                         progressWidth = 0;
-                    } else if (info.a_3 <= 0L) {
+                    } else if (info.size <= 0L) {
                         progressWidth = width / 2 - 1;
                     } else {
-                        progressWidth = (int)((long)(width - 2) * info.b_2 / info.a_3);
+                        progressWidth = (int)((long)(width - 2) * info.downloaded / info.size);
                     }
 
-                    String name = info.c == null ? "Noto`g`ri" : info.c;
+                    String name = info.name == null ? "Noto`g`ri" : info.name;
                     String speed;
                     long downloadSpeed = download.a_3;
                     if (downloadSpeed < 1024L) {
@@ -274,7 +274,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 
 					if (isCurrent) {
                         itemY += itemHeight;
-						graphics.drawString(info.b_2 + "/" + info.a_3, width / 2, itemY, 17);
+						graphics.drawString(info.downloaded + "/" + info.size, width / 2, itemY, 17);
 					}
 
                     itemY += itemHeight - 1;
@@ -296,8 +296,8 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                     graphics.setColor(isCurrent ? 3386623 : 10526624);
                     graphics.fillRect(1, itemY, width - 2, itemHeight - 1);
                     graphics.setColor(0);
-                    graphics.drawString(info.c == null ? "Noto`g`ri" : info.c, 2, itemY + 1, 20);
-                    graphics.drawString(String.valueOf(info.a_3), width - 1, itemY + 1, 24);
+                    graphics.drawString(info.name == null ? "Noto`g`ri" : info.name, 2, itemY + 1, 20);
+                    graphics.drawString(String.valueOf(info.size), width - 1, itemY + 1, 24);
 					if (itemY > bottomY) {
 						break;
 					}
@@ -414,7 +414,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                                     DownLoadInfo info;
 									DownLoad.a(info = this.selectedInfo());
 									removeInfo(info);
-									(new DownLoad(info.a)).start();
+									(new DownLoad(info.url)).start();
 								} else {
                                     DownLoad download;
                                     (download = this.selectedDownload()).b =true;
@@ -513,28 +513,28 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                     String item;
 					switch (detailIndex) {
 						case 0:
-							item = detail.c;
+							item = detail.name;
 							break;
 						case 1:
-							item = detail.a;
+							item = detail.url;
 							break;
 						case 2:
-							item = detail.b;
+							item = detail.file;
 							break;
 						case 3:
-							item = detail.a_3 > 0L ? String.valueOf(detail.a_3) : "Noto`g`ri";
+							item = detail.size > 0L ? String.valueOf(detail.size) : "Noto`g`ri";
 							break;
 						case 4:
-							item = String.valueOf(detail.b_2);
+							item = String.valueOf(detail.downloaded);
 							break;
 						case 5:
-							item = (detail.a_4 ? "" : "\u041d\u0435 ") + "\u041f\u043e\u0434\u0434\u0435\u0440\u0436";
+							item = (detail.resumable ? "" : "\u041d\u0435 ") + "\u041f\u043e\u0434\u0434\u0435\u0440\u0436";
 							break;
 						case 6:
-							item = detail.d;
+							item = detail.status;
 							break;
 						case 7:
-							item = "Bajarildi: " + detail.b_3;
+							item = "Bajarildi: " + detail.finished;
 							break;
 						default:
 							item = "";

@@ -49,14 +49,14 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 				while(downs.hasMoreElements())
 				{
 					DownLoadInfo info = (DownLoadInfo) downs.nextElement();
-					dos.writeUTF(info.a);
-					dos.writeUTF(info.b);
-					dos.writeUTF(info.c);
-					dos.writeUTF(info.d);
-					dos.writeInt(info.b_2);
-					dos.writeInt(info.a_3);
-					dos.writeBoolean(info.a_4);
-					dos.writeBoolean(info.b_3);
+					dos.writeUTF(info.url);
+					dos.writeUTF(info.file);
+					dos.writeUTF(info.name);
+					dos.writeUTF(info.status);
+					dos.writeInt(info.downloaded);
+					dos.writeInt(info.size);
+					dos.writeBoolean(info.resumable);
+					dos.writeBoolean(info.finished);
 				}
 				dos.flush();
 				dos.close();
@@ -82,15 +82,15 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 					{
 						String first = dis.readUTF();
 						DownLoadInfo info = new DownLoadInfo();
-						info.a = first;
-						info.b = dis.readUTF();
-						info.c = dis.readUTF();
-						info.d = dis.readUTF();
-						info.b_2 = dis.readInt();
-						info.a_3 = dis.readInt();
-						info.a_4 = dis.readBoolean();
-						info.b_3 = dis.readBoolean();
-						if(info.b_3)
+						info.url = first;
+						info.file = dis.readUTF();
+						info.name = dis.readUTF();
+						info.status = dis.readUTF();
+						info.downloaded = dis.readInt();
+						info.size = dis.readInt();
+						info.resumable = dis.readBoolean();
+						info.finished = dis.readBoolean();
+						if(info.finished)
 						{
 							DownLoadView.addInfo(info);
 						}else{

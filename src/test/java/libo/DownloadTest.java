@@ -138,7 +138,7 @@ public class DownloadTest {
 		DownLoadInfo info = d.a_4;
 		command("OK");
 		until(() -> !d.isAlive());
-		assertEquals("http://" + server + "file.bin", info.a);
+		assertEquals("http://" + server + "file.bin", info.url);
 		assertTrue(completed().contains(info));
 		assertArrayEquals(DATA, saved("job8.bin"));
 		assertTrue(savedList().contains("job8.bin"));
@@ -147,15 +147,15 @@ public class DownloadTest {
 	@Test
 	public void runningDownloadStopsGoesOnStartsOverAndIsDeleted() throws Exception {
 		DownLoad d = begin("slow/job9.bin");
-		until(() -> d.a_4.b_2 > 0);
+		until(() -> d.a_4.downloaded > 0);
 		int sent = requests;
 		act(row(d), 2);
-		until(() -> requests > sent && d.a_4.b_2 > 0);
+		until(() -> requests > sent && d.a_4.downloaded > 0);
 		assertNull(range);
 		act(row(d), 0);
 		until(() -> waiting(d));
-		assertEquals("To`xtatildi", d.a_4.d);
-		int stopped = d.a_4.b_2;
+		assertEquals("To`xtatildi", d.a_4.status);
+		int stopped = d.a_4.downloaded;
 		assertTrue(savedList().contains("job9.bin"));
 		act(row(d), 1);
 		assertSame(d.a_4, get(DownLoadView.instance, "detail"));
@@ -256,12 +256,12 @@ public class DownloadTest {
 	@Test
 	public void downloadThatIgnoresRangeStartsOver() throws Exception {
 		DownLoad d = begin("slow/plain/p.bin");
-		until(() -> d.a_4.b_2 > 5000);
+		until(() -> d.a_4.downloaded > 5000);
 		act(row(d), 0);
 		until(() -> waiting(d));
 		act(row(d), 0);
 		until(() -> !d.isAlive());
-		assertFalse(d.a_4.a_4);
+		assertFalse(d.a_4.resumable);
 		assertArrayEquals(DATA, saved("p.bin"));
 	}
 
@@ -271,7 +271,7 @@ public class DownloadTest {
 		open(server + "e.bin");
 		DownLoad d = (DownLoad)downloading().lastElement();
 		until(() -> waiting(d));
-		assertEquals("Xato: HTTP 404", d.a_4.d);
+		assertEquals("Xato: HTTP 404", d.a_4.status);
 		missing = false;
 		act(row(d), 0);
 		nameBox();

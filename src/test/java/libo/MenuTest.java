@@ -111,7 +111,7 @@ public class MenuTest {
 	@Test
 	public void downloadViewMovesOpensDetailsAndCopiesALine() throws Exception {
 		DownLoadInfo info = new DownLoadInfo();
-		info.a = "http://host/view";
+		info.url = "http://host/view";
 		DownLoadView.addInfo(info);
 		menu(0);
 		assertTrue(panel.inView);

@@ -34,11 +34,11 @@ public class StartTest {
 		command("\u041eK");
 		command("Saqlash");
 		DownLoadInfo done = new DownLoadInfo();
-		done.a = "http://h/done";
-		done.b_3 = true;
+		done.url = "http://h/done";
+		done.finished = true;
 		DownLoadView.addInfo(done);
 		DownLoadInfo part = new DownLoadInfo();
-		part.a = "http://h/part";
+		part.url = "http://h/part";
 		DownLoadView.addDownload(new DownLoad(part));
 		MIDlet.saveDownloads();
 
