@@ -64,13 +64,13 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 
 	static void addDownload(DownLoad downloadThread) {
 		downloadingList.addElement(downloadThread);
-		infoMap.put(downloadThread.a_4.url, downloadThread.a_4);
+		infoMap.put(downloadThread.info.url, downloadThread.info);
 		refresh();
 	}
 
 	static void removeDownload(DownLoad downloadThread) {
 		downloadingList.removeElement(downloadThread);
-		infoMap.remove(downloadThread.a_4.url);
+		infoMap.remove(downloadThread.info.url);
 		refresh();
 	}
 
@@ -86,7 +86,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 
 	static void editName(DownLoad downloadThread) {
 		pendingDownload = downloadThread;
-        TextBox renameBox = new TextBox("SaqLash", downloadThread.a_4.name, 1024, 0);
+        TextBox renameBox = new TextBox("SaqLash", downloadThread.info.name, 1024, 0);
 		renameBox.setCommandListener(instance);
 		renameBox.addCommand(new Command("OK", 4, 0));
 		if (panel == null) {
@@ -108,7 +108,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 		} else {
 			String string2;
             if ((string2 = ((TextBox)displayable).getString()) != null && string2.length() > 0) {
-				pendingDownload.a_4.name = string2;
+				pendingDownload.info.name = string2;
 				pendingDownload.interrupt();
 				pendingDownload = null;
 				MIDlet.display.setCurrent(panel);
@@ -227,7 +227,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 				for (int i = 0; i < downloadingList.size(); ++i) {
                     DownLoad download = (DownLoad)downloadingList.elementAt(i);
 					boolean isCurrent = cursor == i + 1;
-                    DownLoadInfo info = download.a_4;
+                    DownLoadInfo info = download.info;
                     int progressWidth;
                     if (info.downloaded == 0L) {
                         progressWidth = 0;
@@ -239,7 +239,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 
                     String name = info.name == null ? "Noto`g`ri" : info.name;
                     String speed;
-                    long downloadSpeed = download.a_3;
+                    long downloadSpeed = download.speed;
                     if (downloadSpeed < 1024L) {
                         speed = downloadSpeed + " \u0431";
                     } else if (downloadSpeed < 5242880L) {
@@ -375,19 +375,19 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 										break;
 									case 1:
                                         DownLoad download = this.selectedDownload();
-										download.a = false;
+										download.running = false;
 										break;
 									case 2:
 										DownLoad thread;
 										if (!(thread = this.selectedDownload()).isAlive()) {
 											thread.start();
 										} else {
-											thread.a = true;
+											thread.running = true;
 											thread.interrupt();
 										}
 										break;
 									case 3:
-										DownLoad.a(this.selectedInfo());
+										DownLoad.deleteFile(this.selectedInfo());
 								}
 								break;
 							case 1:
@@ -395,7 +395,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 									int i;
 									if (cursor == 0) {
 										for (i = downloadingList.size() - 1; i >= 0; --i) {
-											((DownLoad)downloadingList.elementAt(i)).a();
+											((DownLoad)downloadingList.elementAt(i)).delete();
 										}
 									} else {
 										for (i = completedList.size() - 1; i >= 0; --i) {
@@ -406,19 +406,19 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 								} else if (menuIndex == 3) {
 									this.openDetail(this.selectedInfo());
 								} else {
-									this.openDetail(this.selectedDownload().a_4);
+									this.openDetail(this.selectedDownload().info);
 								}
 								break;
 							case 2:
 								if (menuIndex == 3) {
                                     DownLoadInfo info;
-									DownLoad.a(info = this.selectedInfo());
+									DownLoad.deleteFile(info = this.selectedInfo());
 									removeInfo(info);
 									(new DownLoad(info.url)).start();
 								} else {
                                     DownLoad download;
-                                    (download = this.selectedDownload()).b =true;
-                                    download.c = true;
+                                    (download = this.selectedDownload()).restart =true;
+                                    download.reconnect = true;
 								}
 								break;
 							case 3:
@@ -427,7 +427,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 									MIDlet.saveDownloads();
 								} else {
                                     DownLoad download;
-                                    (download = this.selectedDownload()).a();
+                                    (download = this.selectedDownload()).delete();
 								}
 								break;
 							case 4:
@@ -460,7 +460,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 						if (cursor == 0 || cursor == (showDownloading ? 1 + downloadingList.size() : 1)) {
 							menuIndex = 0;
 						} else if (showDownloading && cursor <= downloadingList.size()) {
-							menuIndex = ((DownLoad)downloadingList.elementAt(cursor - 1)).a ? 1 : 2;
+							menuIndex = ((DownLoad)downloadingList.elementAt(cursor - 1)).running ? 1 : 2;
 						} else {
 							menuIndex = 3;
 						}
@@ -477,7 +477,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 						} else if (cursor == (showDownloading ? 1 + downloadingList.size() : 1)) {
 							showCompleted = !showCompleted;
 						} else if (showDownloading && cursor <= downloadingList.size()) {
-							this.openDetail(this.selectedDownload().a_4);
+							this.openDetail(this.selectedDownload().info);
 						} else {
 							this.openDetail(this.selectedInfo());
 						}

@@ -105,12 +105,12 @@ public class DownloadTest {
 	}
 
 	static int row(DownLoad d) {
-		return downloading().contains(d) ? 1 + downloading().indexOf(d) : 2 + downloading().size() + completed().indexOf(d.a_4);
+		return downloading().contains(d) ? 1 + downloading().indexOf(d) : 2 + downloading().size() + completed().indexOf(d.info);
 	}
 
 	// stopped and saved, waiting to go on
 	static boolean waiting(DownLoad d) {
-		return !d.a && d.getState() == Thread.State.TIMED_WAITING;
+		return !d.running && d.getState() == Thread.State.TIMED_WAITING;
 	}
 
 	static byte[] saved(String name) throws Exception {
@@ -135,7 +135,7 @@ public class DownloadTest {
 		assertSame(name, current());
 		name.setString("job8.bin");
 		DownLoad d = (DownLoad)downloading().lastElement();
-		DownLoadInfo info = d.a_4;
+		DownLoadInfo info = d.info;
 		command("OK");
 		until(() -> !d.isAlive());
 		assertEquals("http://" + server + "file.bin", info.url);
@@ -147,18 +147,18 @@ public class DownloadTest {
 	@Test
 	public void runningDownloadStopsGoesOnStartsOverAndIsDeleted() throws Exception {
 		DownLoad d = begin("slow/job9.bin");
-		until(() -> d.a_4.downloaded > 0);
+		until(() -> d.info.downloaded > 0);
 		int sent = requests;
 		act(row(d), 2);
-		until(() -> requests > sent && d.a_4.downloaded > 0);
+		until(() -> requests > sent && d.info.downloaded > 0);
 		assertNull(range);
 		act(row(d), 0);
 		until(() -> waiting(d));
-		assertEquals("To`xtatildi", d.a_4.status);
-		int stopped = d.a_4.downloaded;
+		assertEquals("To`xtatildi", d.info.status);
+		int stopped = d.info.downloaded;
 		assertTrue(savedList().contains("job9.bin"));
 		act(row(d), 1);
-		assertSame(d.a_4, get(DownLoadView.instance, "detail"));
+		assertSame(d.info, get(DownLoadView.instance, "detail"));
 		keys(-7);
 		act(row(d), 0);
 		until(() -> !d.isAlive());
@@ -183,12 +183,12 @@ public class DownloadTest {
 		DownLoad d = begin("job10.bin");
 		until(() -> !d.isAlive());
 		act(row(d), 1);
-		assertSame(d.a_4, get(DownLoadView.instance, "detail"));
+		assertSame(d.info, get(DownLoadView.instance, "detail"));
 		keys(-7);
 		act(row(d), 0);
 		assertFalse(new File(card, "Download/job10.bin").exists());
 		act(row(d), 2);
-		assertFalse(completed().contains(d.a_4));
+		assertFalse(completed().contains(d.info));
 		nameBox();
 		DownLoad again = (DownLoad)downloading().lastElement();
 		command("OK");
@@ -196,7 +196,7 @@ public class DownloadTest {
 		assertArrayEquals(DATA, saved("job10.bin"));
 		act(row(again), 3);
 		assertEquals(DownLoadView.instance.getzhs() - 1, get(DownLoadView.instance, "cursor"));
-		assertFalse(completed().contains(again.a_4));
+		assertFalse(completed().contains(again.info));
 		assertFalse(savedList().contains("job10.bin"));
 	}
 
@@ -256,12 +256,12 @@ public class DownloadTest {
 	@Test
 	public void downloadThatIgnoresRangeStartsOver() throws Exception {
 		DownLoad d = begin("slow/plain/p.bin");
-		until(() -> d.a_4.downloaded > 5000);
+		until(() -> d.info.downloaded > 5000);
 		act(row(d), 0);
 		until(() -> waiting(d));
 		act(row(d), 0);
 		until(() -> !d.isAlive());
-		assertFalse(d.a_4.resumable);
+		assertFalse(d.info.resumable);
 		assertArrayEquals(DATA, saved("p.bin"));
 	}
 
@@ -271,7 +271,7 @@ public class DownloadTest {
 		open(server + "e.bin");
 		DownLoad d = (DownLoad)downloading().lastElement();
 		until(() -> waiting(d));
-		assertEquals("Xato: HTTP 404", d.a_4.status);
+		assertEquals("Xato: HTTP 404", d.info.status);
 		missing = false;
 		act(row(d), 0);
 		nameBox();
