@@ -29,7 +29,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 	private int menuIndex = -1;
 	private int menuCursor = 0;
 
-	private static Command backCommand = new Command("OrtGa", 7, 1);
+	private static Command backCommand = new Command("OrtGa", Command.BACK, 1);
 	static DownLoadView instance = new DownLoadView();
 	private static DownLoad pendingDownload;
 
@@ -86,9 +86,9 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 
 	static void editName(DownLoad downloadThread) {
 		pendingDownload = downloadThread;
-        TextBox renameBox = new TextBox("SaqLash", downloadThread.info.name, 1024, 0);
+        TextBox renameBox = new TextBox("SaqLash", downloadThread.info.name, 1024, TextField.ANY);
 		renameBox.setCommandListener(instance);
-		renameBox.addCommand(new Command("OK", 4, 0));
+		renameBox.addCommand(new Command("OK", Command.OK, 0));
 		if (panel == null) {
 			panel = (Panel)MIDlet.display.getCurrent();
 		}
@@ -97,18 +97,18 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 
 	public void commandAction(Command command, Displayable displayable) {
 		if (!displayable.getTitle().equals("SaqLash")) {
-			String string;
-            if (command != backCommand && (string = ((TextBox)displayable).getString()) != null) {
-				if (!string.startsWith("http")) {
-					string = "http://" + string;
+			String url;
+            if (command != backCommand && (url = ((TextBox)displayable).getString()) != null) {
+				if (!url.startsWith("http")) {
+					url = "http://" + url;
 				}
-				new DownLoad(string).start();
+				new DownLoad(url).start();
 			}
 			MIDlet.display.setCurrent(panel);
 		} else {
-			String string2;
-            if ((string2 = ((TextBox)displayable).getString()) != null && string2.length() > 0) {
-				pendingDownload.info.name = string2;
+			String name;
+            if ((name = ((TextBox)displayable).getString()) != null && name.length() > 0) {
+				pendingDownload.info.name = name;
 				pendingDownload.interrupt();
 				pendingDownload = null;
 				MIDlet.display.setCurrent(panel);
@@ -117,9 +117,9 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 	}
 
 	public void commandAction(Command command, Item item) {
-		String string;
-        TextBox.list.insert(0, string = ((TextField)item).getString(), null);
-        MIDlet.addCut(string);
+		String text = ((TextField)item).getString();
+        TextBox.list.insert(0, text, null);
+        MIDlet.addCut(text);
 	}
 
 	private void openDetail(DownLoadInfo info) {
@@ -131,10 +131,10 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 
 	private void showUrlBox() {
 		menuIndex = -1;
-        TextBox urlBox = new TextBox("URL Ma`lumot", "", 1024, 0);
+        TextBox urlBox = new TextBox("URL Ma`lumot", "", 1024, TextField.ANY);
 		urlBox.setCommandListener(this);
 		urlBox.addCommand(backCommand);
-        urlBox.addCommand(new Command("YukLash", 1, 1));
+        urlBox.addCommand(new Command("YukLash", Command.SCREEN, 1));
 		MIDlet.display.setCurrent(urlBox);
 	}
 
@@ -150,7 +150,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
         graphics.setColor(color);
         graphics.fillRect(1, y++, width - 2, itemHeight - 1);
         graphics.setColor(0);
-        graphics.drawString(text, 3, y, 20);
+        graphics.drawString(text, 3, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private int drawWrappedItem(Graphics graphics, int y, int index, String text) {
@@ -159,7 +159,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
             graphics.setColor(color);
             graphics.fillRect(1, y, width - 2, itemHeight - 1);
             graphics.setColor(0);
-            graphics.drawString(text, 3, y + 1, 20);
+            graphics.drawString(text, 3, y + 1, Graphics.TOP | Graphics.LEFT);
             return y + itemHeight;
         } else {
             int x = 3;
@@ -170,14 +170,14 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                 graphics.setColor(0);
                 while (i < text.length()) {
                     char c = text.charAt(i);
-                    int width2 = Panel.font.charWidth(c);
-                    if (x + width2 > width) {
+                    int charWidth = Panel.font.charWidth(c);
+                    if (x + charWidth > width) {
                         x = 3;
                         y += itemHeight - 1;
                         break;
                     }
-                    graphics.drawChar(c, x, y + 1, 20);
-                    x += width2;
+                    graphics.drawChar(c, x, y + 1, Graphics.TOP | Graphics.LEFT);
+                    x += charWidth;
                     ++i;
                 }
             }
@@ -193,8 +193,8 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
         graphics.setFont(Panel.font);
 
         if (detail == null && cursor >= maxItems) {
-            if (getzhs() - cursor < maxItems) {
-                scrollOffset = (maxItems - getzhs()) * itemHeight;
+            if (getRowCount() - cursor < maxItems) {
+                scrollOffset = (maxItems - getRowCount()) * itemHeight;
             } else {
                 scrollOffset = -cursor * itemHeight;
             }
@@ -212,7 +212,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
             y = this.drawWrappedItem(graphics, y, 0, "NoMi: " + detail.name);
             y = this.drawWrappedItem(graphics, y, 1, "URL: " + detail.url);
             y = this.drawWrappedItem(graphics, y, 2, "\u041f\u0443\u0442\u044c: " + detail.file);
-            y = this.drawWrappedItem(graphics, y, 3, "HaJMi: " + (detail.size > 0L ? String.valueOf(detail.size) : "Noto`g`ri"));
+            y = this.drawWrappedItem(graphics, y, 3, "HaJMi: " + (detail.size > 0 ? String.valueOf(detail.size) : "Noto`g`ri"));
             y = this.drawWrappedItem(graphics, y, 4, "Yuklan: " + String.valueOf(detail.downloaded));
             y = this.drawWrappedItem(graphics, y, 5, "\u0414\u043e\u043a\u0430\u0447\u043a\u0430: " + (detail.resumable ? "" : "\u041d\u0435 ") + "\u041f\u043e\u0434\u0434\u0435\u0440\u0436");
             y = this.drawWrappedItem(graphics, y, 6, "Ahvol: " + detail.status);
@@ -229,9 +229,9 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 					boolean isCurrent = cursor == i + 1;
                     DownLoadInfo info = download.info;
                     int progressWidth;
-                    if (info.downloaded == 0L) {
+                    if (info.downloaded == 0) {
                         progressWidth = 0;
-                    } else if (info.size <= 0L) {
+                    } else if (info.size <= 0) {
                         progressWidth = width / 2 - 1;
                     } else {
                         progressWidth = (int)((long)(width - 2) * info.downloaded / info.size);
@@ -243,10 +243,10 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                     if (downloadSpeed < 1024L) {
                         speed = downloadSpeed + " \u0431";
                     } else if (downloadSpeed < 5242880L) {
-                        String s = String.valueOf((double)downloadSpeed / 1024.0);
+                        String s = String.valueOf(downloadSpeed / 1024.0);
                         speed = s.substring(0, Math.min(s.indexOf(".") + 3, s.length())) + " \u043a";
                     } else {
-                        String s = String.valueOf((double)downloadSpeed / 1048576.0);
+                        String s = String.valueOf(downloadSpeed / 1048576.0);
                         speed = s.substring(0, Math.min(s.indexOf(".") + 3, s.length())) + " M";
                     }
 
@@ -264,17 +264,17 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 					}
 
 					graphics.setColor(0);
-                    graphics.drawString(speed, width - 1, itemY, 24);
-					int nameWidth;
-                    if ((nameWidth = Panel.font.stringWidth(speed)) + Panel.font.stringWidth(name) < width - 4) {
-                        graphics.drawString(name, 2, itemY, 20);
+                    graphics.drawString(speed, width - 1, itemY, Graphics.TOP | Graphics.RIGHT);
+					int speedWidth;
+                    if ((speedWidth = Panel.font.stringWidth(speed)) + Panel.font.stringWidth(name) < width - 4) {
+                        graphics.drawString(name, 2, itemY, Graphics.TOP | Graphics.LEFT);
 					} else {
-                        graphics.drawString(name, width - 2 - nameWidth, itemY, 24);
+                        graphics.drawString(name, width - 2 - speedWidth, itemY, Graphics.TOP | Graphics.RIGHT);
 					}
 
 					if (isCurrent) {
                         itemY += itemHeight;
-						graphics.drawString(info.downloaded + "/" + info.size, width / 2, itemY, 17);
+						graphics.drawString(info.downloaded + "/" + info.size, width / 2, itemY, Graphics.TOP | Graphics.HCENTER);
 					}
 
                     itemY += itemHeight - 1;
@@ -296,8 +296,8 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
                     graphics.setColor(isCurrent ? 3386623 : 10526624);
                     graphics.fillRect(1, itemY, width - 2, itemHeight - 1);
                     graphics.setColor(0);
-                    graphics.drawString(info.name == null ? "Noto`g`ri" : info.name, 2, itemY + 1, 20);
-                    graphics.drawString(String.valueOf(info.size), width - 1, itemY + 1, 24);
+                    graphics.drawString(info.name == null ? "Noto`g`ri" : info.name, 2, itemY + 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(String.valueOf(info.size), width - 1, itemY + 1, Graphics.TOP | Graphics.RIGHT);
 					if (itemY > bottomY) {
 						break;
 					}
@@ -319,13 +319,13 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 
 			int i;
 			for (i = 0; i < menuLength; ++i) {
-                graphics.drawString(menuItems[menuIndex][i], 2, menuY + 2 + (itemHeight - 2) * i, 20);
+                graphics.drawString(menuItems[menuIndex][i], 2, menuY + 2 + (itemHeight - 2) * i, Graphics.TOP | Graphics.LEFT);
 			}
 
 			graphics.setColor(0);
             graphics.fillRect(1, menuY + 1 + (itemHeight - 2) * menuCursor, menuWidth - 1, itemHeight - 1);
 			graphics.setColor(13688831);
-            graphics.drawString(menuItems[menuIndex][menuCursor], 2, menuY + 2 + (itemHeight - 2) * menuCursor, 20);
+            graphics.drawString(menuItems[menuIndex][menuCursor], 2, menuY + 2 + (itemHeight - 2) * menuCursor, Graphics.TOP | Graphics.LEFT);
 		}
 
 		int shade = 0;
@@ -349,13 +349,13 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 		}
 
 		graphics.setColor(13688831);
-		graphics.drawString(title, width >> 1, 2, 17);
-        graphics.drawString(leftLabel, 2, footerY + 2, 20);
-        graphics.drawString("OrtGa", width - 2, footerY + 2, 24);
+		graphics.drawString(title, width >> 1, 2, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(leftLabel, 2, footerY + 2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("OrtGa", width - 2, footerY + 2, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	// number of rows: the two group headers plus the expanded entries
-	public int getzhs() {
+	public int getRowCount() {
         return 2 + (showDownloading ? downloadingList.size() : 0) + (showCompleted ? completedList.size() : 0);
 	}
 
@@ -374,12 +374,11 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 										this.showUrlBox();
 										break;
 									case 1:
-                                        DownLoad download = this.selectedDownload();
-										download.running = false;
+                                        this.selectedDownload().running = false;
 										break;
 									case 2:
-										DownLoad thread;
-										if (!(thread = this.selectedDownload()).isAlive()) {
+										DownLoad thread = this.selectedDownload();
+										if (!thread.isAlive()) {
 											thread.start();
 										} else {
 											thread.running = true;
@@ -411,13 +410,13 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 								break;
 							case 2:
 								if (menuIndex == 3) {
-                                    DownLoadInfo info;
-									DownLoad.deleteFile(info = this.selectedInfo());
+                                    DownLoadInfo info = this.selectedInfo();
+									DownLoad.deleteFile(info);
 									removeInfo(info);
-									(new DownLoad(info.url)).start();
+									new DownLoad(info.url).start();
 								} else {
-                                    DownLoad download;
-                                    (download = this.selectedDownload()).restart =true;
+                                    DownLoad download = this.selectedDownload();
+                                    download.restart = true;
                                     download.reconnect = true;
 								}
 								break;
@@ -426,16 +425,15 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 									removeInfo(this.selectedInfo());
 									MIDlet.saveDownloads();
 								} else {
-                                    DownLoad download;
-                                    (download = this.selectedDownload()).delete();
+                                    this.selectedDownload().delete();
 								}
 								break;
 							case 4:
 								this.showUrlBox();
 						}
 
-						if (cursor > this.getzhs() - 1) {
-							cursor = this.getzhs() - 1;
+						if (cursor > this.getRowCount() - 1) {
+							cursor = this.getRowCount() - 1;
 						}
 						menuIndex = -1;
 						break;
@@ -484,8 +482,8 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 						break;
 					case -4:
 						cursor += 4;
-						if (cursor > this.getzhs() - 1) {
-							cursor = this.getzhs() - 1;
+						if (cursor > this.getRowCount() - 1) {
+							cursor = this.getRowCount() - 1;
 						}
 						break;
 					case -3:
@@ -496,14 +494,14 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 						break;
 					case -2:
 						++cursor;
-						if (cursor > this.getzhs() - 1) {
+						if (cursor > this.getRowCount() - 1) {
 							cursor = 0;
 						}
 						break;
 					case -1:
 						--cursor;
 						if (cursor < 0) {
-							cursor = this.getzhs() - 1;
+							cursor = this.getRowCount() - 1;
 						}
 				}
 			}
@@ -522,7 +520,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
 							item = detail.file;
 							break;
 						case 3:
-							item = detail.size > 0L ? String.valueOf(detail.size) : "Noto`g`ri";
+							item = detail.size > 0 ? String.valueOf(detail.size) : "Noto`g`ri";
 							break;
 						case 4:
 							item = String.valueOf(detail.downloaded);

@@ -195,7 +195,7 @@ public class DownloadTest {
 		until(() -> !again.isAlive());
 		assertArrayEquals(DATA, saved("job10.bin"));
 		act(row(again), 3);
-		assertEquals(DownLoadView.instance.getzhs() - 1, get(DownLoadView.instance, "cursor"));
+		assertEquals(DownLoadView.instance.getRowCount() - 1, get(DownLoadView.instance, "cursor"));
 		assertFalse(completed().contains(again.info));
 		assertFalse(savedList().contains("job10.bin"));
 	}

@@ -116,7 +116,7 @@ public class MenuTest {
 		menu(0);
 		assertTrue(panel.inView);
 		keys(-2, -5);
-		assertEquals(3, DownLoadView.instance.getzhs());
+		assertEquals(3, DownLoadView.instance.getRowCount());
 		keys(-2, -2);
 		keys(-1, -5);
 		assertSame(info, get(DownLoadView.instance, "detail"));
