@@ -109,23 +109,22 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 	}
 	private static void saveCookies()
 	{
-		Hashtable map = cookies;
 		try
 		{
 			RecordStore rs = RecordStore.openRecordStore("chen_cookie_rms",true);
-			if(map.isEmpty() && rs.getNumRecords()>0)
+			if(cookies.isEmpty() && rs.getNumRecords()>0)
 			{
 				byte[] data = {};
 				rs.setRecord(1,data,0,0);
 			}else{
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(bos);
-				Enumeration keys = map.keys();
+				Enumeration keys = cookies.keys();
 				while(keys.hasMoreElements())
 				{
 					String key = (String)keys.nextElement();
 					dos.writeUTF(key);
-					dos.writeUTF((String)map.get(key));
+					dos.writeUTF((String)cookies.get(key));
 				}
 				dos.flush();
 				dos.close();
@@ -136,7 +135,7 @@ public abstract class MIDlet extends MIDhack implements CommandListener {
 			rs.closeRecordStore();
 		}catch(Exception e){};
 	}
-public void commandAction(javax.microedition.lcdui.Command cmd, Displayable d)
+public void commandAction(Command cmd, Displayable d)
 {
 	switch(cmd.getCommandType())
 	{

@@ -111,13 +111,13 @@ public class Panel extends Canvas {
 
 	public Panel() {
 		super.setFullScreenMode(true);
-		int sgWidth = super.getWidth();
-		int sgHeight = super.getHeight();
-		DownLoadView.instance.init(sgWidth, sgHeight);
+		int width = super.getWidth();
+		int height = super.getHeight();
+		DownLoadView.instance.init(width, height);
 
 		menuWidth = font.stringWidth("Berkitish") + 6;
 		menuHeight = font.getHeight()*3 + 6;
-		menuX = (sgWidth - menuWidth) >> 1;
-		menuY = (sgHeight - menuHeight) >> 1;
+		menuX = (width - menuWidth) >> 1;
+		menuY = (height - menuHeight) >> 1;
 	}
 }

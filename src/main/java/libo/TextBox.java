@@ -59,10 +59,10 @@ public class TextBox extends javax.microedition.lcdui.TextBox implements Command
 			MIDlet.display.setCurrent(this);
 		}else if(cmd == deleteCommand){
 			if (list.size()>0) {
-				int main=list.getSelectedIndex();
-				if (main >= 0) {
-					MIDlet.updateCut(list.getString(main),null);
-					list.delete(main);
+				int index=list.getSelectedIndex();
+				if (index >= 0) {
+					MIDlet.updateCut(list.getString(index),null);
+					list.delete(index);
 				}
 			}
 		}else if(cmd == backCommand){
@@ -73,9 +73,9 @@ public class TextBox extends javax.microedition.lcdui.TextBox implements Command
 			list.insert(0,cut,null);
 		}else if(cmd == editCommand){
 			if (list.size()>0) {
-				int main=list.getSelectedIndex();
-				if (main >= 0){
-					String cut = list.getString(main);
+				int index=list.getSelectedIndex();
+				if (index >= 0){
+					String cut = list.getString(index);
 					javax.microedition.lcdui.TextBox box=new javax.microedition.lcdui.TextBox("O`zgartirish",cut,cut.length()+4096,TextField.ANY);
 					box.addCommand(saveCommand);
 					box.addCommand(returnCommand);
@@ -85,12 +85,12 @@ public class TextBox extends javax.microedition.lcdui.TextBox implements Command
 				}
 			}
 		}else if(cmd == saveCommand){
-			int main=list.getSelectedIndex();
+			int index=list.getSelectedIndex();
 			String newcut=((javax.microedition.lcdui.TextBox)d).getString();
-			String oldcut=list.getString(main); 
+			String oldcut=list.getString(index); 
 			if(!oldcut.equals(newcut)){
 				MIDlet.updateCut(oldcut,newcut);
-				list.set(main,newcut,null);
+				list.set(index,newcut,null);
 			}
 			MIDlet.display.setCurrent(list);
 		}else if(cmd == insertNewCommand){
