@@ -359,7 +359,7 @@ public class DownLoadView implements CommandListener, ItemCommandListener {
         return 2 + (showDownloading ? downloadingList.size() : 0) + (showCompleted ? completedList.size() : 0);
 	}
 
-	protected void KeyPressed(int keyCode, Panel activePanel) {
+	protected void keyPressed(int keyCode, Panel activePanel) {
 		panel = activePanel;
 		if (detail == null) {
 			if (menuIndex >= 0) {

@@ -21,9 +21,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-import javay.microedition.lcdui.MIDhack;
-
-public abstract class MIDlet extends MIDhack implements CommandListener {
+public abstract class MIDlet extends javax.microedition.midlet.MIDlet implements CommandListener {
 
 	public static MIDlet m;
 	private static final Command backCommand = new Command("Ortga",Command.BACK,1);

@@ -3,7 +3,7 @@ package libo;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import javay.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Canvas;
 
 public class Panel extends Canvas {
 	boolean menuOpen;
@@ -13,10 +13,10 @@ public class Panel extends Canvas {
 	public static int key = Canvas.KEY_NUM0;
 	private Thread keyThread;
 
-	protected void KeyPressed(int key)
+	protected void keyPressed(int key)
 	{
 		if(inView){
-			DownLoadView.instance.KeyPressed(key,this);
+			DownLoadView.instance.keyPressed(key,this);
 			return;
 		}
 		if(menuOpen) {
@@ -69,7 +69,7 @@ public class Panel extends Canvas {
 	{
 	}
 
-	protected void KeyReleased(int key) {
+	protected void keyReleased(int key) {
 		if(menuOpen || inView) return;
 		if(Panel.key==key && keyThread!=null){
 			keyThread.interrupt(); 
